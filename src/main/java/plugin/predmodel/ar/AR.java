@@ -354,10 +354,9 @@ public class AR extends BoundParamPredictiveModel implements MultipassCalibratio
 			
 			for(int row=1; row < this.order + 1; row++)	{		
 				for(int col=1; col < this.order + 1; col++) {	
-					// Only entries with col <= row accumulate products; entries above the diagonal
-					// are copied from below.
-					if(col <= row) A[row][col] += tmpArray[row-1] * tmpArray[col-1];
-					else A[row][col] = A[col][row];
+					// Both triangles accumulate the same products, so A stays symmetric and holds
+					// every window.
+					A[row][col] += tmpArray[row-1] * tmpArray[col-1];
 				}	
 				
 				G[row] += tmpArray[row-1] * y;

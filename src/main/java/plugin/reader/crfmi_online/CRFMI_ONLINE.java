@@ -328,6 +328,12 @@ public class CRFMI_ONLINE extends OnlineDataReader implements SignalSource, Sign
             try {
                 switch (readerState) {
                     case MASTER:
+                        // Wait until the next time slot starts; a close() while waiting ends
+                        // the loop through its condition without sampling.
+                        sleepSampleInterval(sampleMSec);
+                        if (stopReadFlag) {
+                            continue;
+                        }
                         sample = sampleCrfmi();
                         computeStats(false);
                         Double tstamp = sample.getFTESignals().get("tstamp");

@@ -76,10 +76,10 @@ public class DELTA implements MultipassCalibration {
 	/** Supports namable errors. */
 	transient Namable identifiableParent;
 
-	/** The last state decision. */
-	transient private MState.State lastDec = MState.State.UNDECIDED;
+	/** The last state decision; serialized, so a deep copy of the kernel detects as it did. */
+	private MState.State lastDec = MState.State.UNDECIDED;
     /** Count of inputs since last abnormal. */
-	transient private int cntSinceLastAbnormal = alarmExpireCnt+1;
+	private int cntSinceLastAbnormal = alarmExpireCnt+1;
 
 	/**
 	 * Set the preferred training method.
