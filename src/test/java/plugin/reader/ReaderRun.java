@@ -1,6 +1,9 @@
 package plugin.reader;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.phm.core.daccess.DataPoint;
 import com.phm.core.daccess.OnlineDataReader;
@@ -58,6 +61,16 @@ public final class ReaderRun {
         reader.close();
         thread.join(waitMSec);
         return !thread.isAlive();
+    }
+
+    /** Once open() runs, close() ends it within 3 s, with no failure and the reader closed. */
+    public void assertClosesCleanly() throws Exception {
+        for (int i = 0; i < 500 && !reader.isOpen(); i++) {
+            Thread.sleep(10);
+        }
+        assertTrue(close(3000), "open() did not end within 3 s of close()");
+        assertNull(failure);
+        assertFalse(reader.isOpen());
     }
 
     public void awaitEnd() throws InterruptedException {

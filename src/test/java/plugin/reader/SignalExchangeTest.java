@@ -7,14 +7,20 @@ import com.phm.core.daccess.DataPoint;
 import com.phm.core.daccess.DataStream;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import oracle.cha.diag.CauseSignal;
+import oracle.cha.impl.nativesystem.ConfigurableReader;
+import oracle.cha.util.SignalCrossbarSwitch.Signal;
 
 import org.junit.jupiter.api.Test;
 
 import plugin.reader.crfmi_online.CRFMI_ONLINE;
+import plugin.reader.smr_online.Configuration;
 import plugin.reader.smr_online.SMR_ONLINE;
+import plugin.reader.smr_online.TransferHandler;
 
 class SignalExchangeTest {
 
@@ -72,5 +78,27 @@ class SignalExchangeTest {
             assertTrue(run.close(3000));
         }
         assertTrue(osRun.close(3000));
+    }
+
+    @Test
+    void anImportKeepsItsLastValueOnceItsSourceDeregistersTheSignal() throws Exception {
+        final Configuration config = new Configuration();
+        config.add("HOSTNAME", String.class, "gone");
+        final TransferHandler handler = new TransferHandler(config, 9);
+        final Map<String, Double> metrics = new HashMap<String, Double>();
+        final ConfigurableReader reader = new ConfigurableReader() {
+            @Override
+            public synchronized void setExternalMetric(String metric, Double value) {
+                metrics.put(metric, value);
+            }
+        };
+        reader.getImportMetrics().add("$HOSTNAME.num_cpus=num_cpus");
+        handler.registerAsSignalConsumer(new SMR_ONLINE(), reader);
+        final Signal signal = new Signal("gone", "num_cpus", 9);
+        handler.setSignalValue(signal, 4.0);
+        handler.setExternalMetrics(reader);
+        handler.deregisterSignal(signal);
+        handler.setExternalMetrics(reader);
+        assertEquals(4.0, metrics.get("num_cpus"));
     }
 }

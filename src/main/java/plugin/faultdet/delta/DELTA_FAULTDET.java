@@ -342,23 +342,24 @@ implements MultipassCalibration
                 }
             }
 
-            // Window must be 2 to 100 and alarm expire count 1 to 120, both inclusive.
+            // Window must be 2 to 100 and alarm expire count 1 to 120, both inclusive; an empty
+            // one keeps the kernel's current value, as setConfigs does.
             Integer winSize = (Integer) configs.get(6);
-            if (winSize < 2)
+            if (winSize != null && winSize < 2)
             {
                 throw new PluginConfigurationException(this,"Window size must be at least 2");
             }
-            if (winSize > 100)
+            if (winSize != null && winSize > 100)
             {
                 throw new PluginConfigurationException(this,"Window size must be at most 100");
             }
 
             Integer alarmExpireCnt = (Integer) configs.get(7);
-            if (alarmExpireCnt < 1)
+            if (alarmExpireCnt != null && alarmExpireCnt < 1)
             {
                 throw new PluginConfigurationException(this,"Min alarm count must be at least 1");
             }
-            if (alarmExpireCnt > 120)
+            if (alarmExpireCnt != null && alarmExpireCnt > 120)
             {
                 throw new PluginConfigurationException(this,"Min alarm count must be at most 120");
             }

@@ -340,7 +340,7 @@ public class RANGE_FAULTDET extends FaultDetector
                 "Please specify a numeric value for the non-normal count");
             }
 
-            if(nonNormals > 0 && nonNormals < 1)
+            if(nonNormals < 0)
             {
                 throw new WindowSizeException(this,
                         "Count for non-normal must be at least 1");

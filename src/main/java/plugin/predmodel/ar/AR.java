@@ -293,7 +293,8 @@ public class AR extends BoundParamPredictiveModel implements MultipassCalibratio
 	public void startCalibration(final int pass) throws CalibrationException {
 		switch(pass) {
 		case 0:
-			this.dStat.reset();
+			// A fresh object, so the one that calibrationBackup keeps is not emptied.
+			this.dStat = new DataStatistic();
 		break;
 		case 1:		
 			// A fresh buffer keeps training windows from mixing with values seen during

@@ -129,6 +129,8 @@ public class CRFMI_ONLINE extends OnlineDataReader implements SignalSource, Sign
     private transient long statEndTimestamp;
     /** Stat start timestamp for writing intermediate output */
     private transient long statStartTimestamp;
+    /** Index of the entry updated last, so updating it again does not start another period */
+    private transient int lastStatsIdx;
     /** Current state of reader: init, master, LW reader, master_failed*/
     private transient volatile ReaderState readerState;
 
@@ -929,6 +931,7 @@ public class CRFMI_ONLINE extends OnlineDataReader implements SignalSource, Sign
         cleanStatsmap();
         statEndTimestamp = nextEndTime(now);
         statStartTimestamp = statEndTimestamp - STAT_UPDATE_MSEC;
+        lastStatsIdx = -1;
         expectedInterval = intervalForTime(now);
     }
 
@@ -1040,10 +1043,10 @@ public class CRFMI_ONLINE extends OnlineDataReader implements SignalSource, Sign
     private void printStatsmap() {
         StringBuilder s = new StringBuilder();
         // Inserts the minute number before every minute's worth of entries. For example, 10 second
-        // sampling gives 6 entries per minute.
+        // sampling gives 6 entries per minute; an interval longer than a minute gives none.
         int samplesPerMin = (60 * MSEC_PER_SEC) / sampleMSec;
         for (int idx = 0; idx < statsCharmap.length; idx++) {
-            if (idx % samplesPerMin == 0) {
+            if (samplesPerMin > 0 && idx % samplesPerMin == 0) {
                 s.append(' ').append(idx / samplesPerMin);
             }
             s.append(statsCharmap[idx]);
@@ -1061,18 +1064,20 @@ public class CRFMI_ONLINE extends OnlineDataReader implements SignalSource, Sign
      * @param interval The interval whose entry is to be updated
      */
     private void updateStatsmap(char ch, int interval) {
-        // Interval numbers start at 1, so interval 0 or below is ignored.
+        // Interval numbers start at 1, so interval 0 or below is ignored; so is every interval
+        // when the sample interval is longer than STAT_UPDATE_MSEC (an empty map).
         int idx = interval - 1;
-        if (idx >= 0) {
+        if (idx >= 0 && statsCharmap.length > 0) {
             // statEndTimestamp is never advanced here, so intervals keep growing and the map is
             // used modulo its length. Writing idx 30, 60, ... with 30 entries first logs and
             // clears the previous five-minute period and moves its start forward. The new entry
             // then lands in slot 0.
-            if ((idx != 0) && (idx % statsCharmap.length == 0)) {
+            if ((idx != 0) && (idx % statsCharmap.length == 0) && (idx != lastStatsIdx)) {
                 printStatsmap();
                 cleanStatsmap();
                 statStartTimestamp += STAT_UPDATE_MSEC;
             }
+            lastStatsIdx = idx;
             statsCharmap[idx % statsCharmap.length] = ch;
         }
     }

@@ -71,7 +71,7 @@ public class Configuration {
 		
 		// Names are looked up upper-cased, so lookups ignore case. Null is returned both for an
 		// unknown name and for a stored null.
-		final int i = configNames.indexOf(name.toUpperCase());
+		final int i = (configNames == null) ? -1 : configNames.indexOf(name.toUpperCase());
 		
 		if(i >= 0) {
 			anObject = configValues.get(i);
@@ -81,7 +81,7 @@ public class Configuration {
 	}
 	
 	public void setObject(final String name,final Object object) throws Exception {
-		final int i = configNames.indexOf(name.toUpperCase());
+		final int i = (configNames == null) ? -1 : configNames.indexOf(name.toUpperCase());
 		
 		if(i >= 0) {
 			// Requires the exact registered class, so a subclass is rejected; an unknown name is

@@ -131,6 +131,8 @@ public class SMR_ONLINE extends OnlineDataReader
     private transient int expectedInterval;
     private transient long statEndTimestamp;
     private transient long statStartTimestamp;
+    // Index of the slot marked last, so marking it again does not start another window.
+    private transient int lastStatsIdx;
     
     /**
      * Constructor.
@@ -1076,6 +1078,7 @@ public class SMR_ONLINE extends OnlineDataReader
         cleanStatsmap();
         statEndTimestamp = nextEndTime(now);
         statStartTimestamp = statEndTimestamp - STAT_UPDATE_MSEC;
+        lastStatsIdx = -1;
         // Slot containing the open time; the first sample at the next boundary is due at the end
         // of this slot.
         expectedInterval = intervalForTime(now);
@@ -1170,10 +1173,11 @@ public class SMR_ONLINE extends OnlineDataReader
 
     private void printStatsmap() {
         StringBuilder s = new StringBuilder();
-        // Used to put a minute marker before each group of samples, e.g. 6 per minute at 10 s.
+        // Used to put a minute marker before each group of samples, e.g. 6 per minute at 10 s;
+        // none when a sample interval is longer than a minute.
         int samplesPerMin = 60000 / sampleMSec;
         for (int idx = 0; idx < statsCharmap.length; idx++) {
-            if ((idx % samplesPerMin) == 0) {
+            if ((samplesPerMin > 0) && ((idx % samplesPerMin) == 0)) {
                 s.append(' ').append(idx/samplesPerMin);
             }
             s.append(statsCharmap[idx]);
@@ -1190,12 +1194,13 @@ public class SMR_ONLINE extends OnlineDataReader
     private void updateStatsmap(char ch, int interval) {
         int idx = interval - 1;
 
-        // Ignores samples that are out of the current range.
-        if (idx < 0) {
+        // Ignores samples that are out of the current range, and all of them when a sample
+        // interval is longer than STAT_UPDATE_MSEC (an empty map).
+        if ((idx < 0) || (statsCharmap.length == 0)) {
             return;
         }
         // Start new map.
-        if ((idx != 0) && ((idx % statsCharmap.length) == 0)) {
+        if ((idx != 0) && ((idx % statsCharmap.length) == 0) && (idx != lastStatsIdx)) {
             // At each nonzero multiple of the map length the full window is logged and cleared,
             // and statStartTimestamp moves on by one window. statEndTimestamp stays fixed, so
             // later slots land through the modulo below.
@@ -1203,6 +1208,7 @@ public class SMR_ONLINE extends OnlineDataReader
             cleanStatsmap();
             statStartTimestamp += STAT_UPDATE_MSEC;
         }
+        lastStatsIdx = idx;
         statsCharmap[idx % statsCharmap.length] = ch;
     }
 

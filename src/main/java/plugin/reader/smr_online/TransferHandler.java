@@ -182,6 +182,9 @@ public class TransferHandler {
 
             if (!signal.isWildcardTable()) {
                 final Double value = importValueMap.get(signal);
+                // Once its source deregistered the signal there is no value, and the metric keeps
+                // the last one it was given.
+                if (value == null) continue;
                 reader.setExternalMetric(metric, value);
                 if (LOG.isLoggable(Level.FINE)) LOG.log(Level.FINE, String.format("XFER: Metric '%s' set to %f", metric, value));
             } else {

@@ -185,8 +185,10 @@ public class BCP {
 				"Series length must be at most " + MAX_SERIES_LEN);
 		}
 
-		// Previously stored decisions are discarded.
+		// Previously stored decisions are discarded, and their counts with them.
 		decSeries = new CircularArray(sLen);
+		currNumAbnorms = 0;
+		currNumNorms = 0;
 	}
 
 	/**
@@ -387,6 +389,7 @@ public class BCP {
 		currNumAbnorms = 0;
 		currNumNorms = 0;
 		lastDec = MState.State.UNDECIDED;
+		prevDec = MState.State.UNDECIDED;
 
 		// Initialize CP_Hj.
 		double P_odds = getP_odds();

@@ -313,10 +313,13 @@ public class DELTA implements MultipassCalibration {
 	}
 
 	/**
-	 * Reset kernel states for restarting the training process.
+	 * Reset kernel states for restarting the training process; no decision or alarm hold carries
+	 * over.
 	 */
 	private void reset() {
 		inWindow.removeAllElements();
+		lastDec = MState.State.UNDECIDED;
+		cntSinceLastAbnormal = alarmExpireCnt+1;
 	}
 	
 	/**
@@ -414,12 +417,11 @@ public class DELTA implements MultipassCalibration {
 					return;
 				}
 
-				// Training measures the step between the two newest values, while detect compares
-				// the newest value with the oldest one in the window. With the default window of 2
-				// these are the same.
+				// Like detect, training measures the newest value against the oldest one in the
+				// window, so the trained limit spans the same number of steps.
 				double currDelta =
 					((Number) inWindow.getElement(inWindow.getNumElements() - 1)).doubleValue()
-					-((Number) inWindow.getElement(inWindow.getNumElements() - 2)).doubleValue();
+					-((Number) inWindow.getElement(0)).doubleValue();
 				if (Double.isNaN(maxDelta)) {
 					maxDelta = Math.abs(currDelta);
 				}
@@ -496,10 +498,10 @@ public class DELTA implements MultipassCalibration {
 			limit(currDelta < -maxDelta, currDelta > maxDelta);
 		}
 		
-		// Keep a non-normal decision until the alarm expires.
+		// Keep a non-normal decision until the alarm expires; a fresh fault is reported as is.
 		if(cntSinceLastAbnormal < alarmExpireCnt){
 		    cntSinceLastAbnormal++;
-			if(prevDec != MState.State.NORMAL){
+			if(prevDec != MState.State.NORMAL && lastDec == MState.State.NORMAL){
 				lastDec = prevDec;
 			}
 		}		

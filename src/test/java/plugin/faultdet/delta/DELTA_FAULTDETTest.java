@@ -39,6 +39,14 @@ class DELTA_FAULTDETTest {
         assertEquals(2.0, detector.getConfigs().get(0));
         assertEquals(List.of("UNDECIDED", "NORMAL", "HIGH", "NORMAL", "LOW", "NORMAL"), states(detector, 10, 12, 15, 16, 13, 14));
         assertEquals(List.of("UNDECIDED", "NORMAL", "NORMAL", "NORMAL", "LOW"), states(trained(true, false, 1), 10, 12, 15, 16, 13));
+
+        // A window of 3 trains and detects over the same two steps, so a steady ramp stays NORMAL.
+        final DELTA_FAULTDET wide = new DELTA_FAULTDET();
+        wide.setConfigs(list(0.0, true, false, false, 5.0, 20.0, 3, 1));
+        calibrate(wide, 0, 1, 2, 3, 4);
+        wide.monitoringStarted();
+        assertEquals(2.0, wide.getConfigs().get(0));
+        assertEquals(List.of("UNDECIDED", "UNDECIDED", "NORMAL", "NORMAL", "HIGH"), states(wide, 10, 11, 12, 13, 17));
     }
 
     @Test
@@ -46,13 +54,14 @@ class DELTA_FAULTDETTest {
         // Only a step beyond the limits counts; below MIN Limit a LOW holds on small steps.
         assertEquals(List.of("UNDECIDED", "NORMAL", "LOW", "LOW", "NORMAL", "HIGH", "HIGH", "NORMAL"),
                 states(trained(false, true, 1), 9, 6, 3, 2.5, 6, 21, 21.5, 19));
-        // With count 3 a decision other than NORMAL is kept for the next two inputs, UNDECIDED too.
-        assertEquals(List.of("UNDECIDED", "UNDECIDED", "NORMAL", "HIGH", "HIGH", "HIGH", "NORMAL"),
-                states(trained(false, false, 3), 10, 11, 12, 15, 16, 17, 18));
+        // With count 3 a fault is kept for the next two inputs; a fresh fault, at the first full
+        // window or a drop while HIGH is held, is reported at once.
+        assertEquals(List.of("UNDECIDED", "HIGH", "HIGH", "LOW", "LOW", "LOW", "NORMAL"),
+                states(trained(false, false, 3), 10, 15, 16, 12, 13, 14, 14));
     }
 
     @Test
-    void refusesConfigsOutOfRangeAndAnUnboundInput() {
+    void refusesConfigsOutOfRangeAndAnUnboundInput() throws Exception {
         final DELTA_FAULTDET detector = new DELTA_FAULTDET();
         for (final ArrayList<Object> configs : List.of(list(1.0, true, false, false, 5.0, 20.0, 1, 1),
                 list(1.0, true, false, false, 5.0, 20.0, 101, 1), list(1.0, true, false, false, 5.0, 20.0, 2, 0),
@@ -61,6 +70,9 @@ class DELTA_FAULTDETTest {
                 list(1.0, true, false, false, 5.0, 20.0, 2))) {
             assertThrows(PluginConfigurationException.class, () -> detector.setConfigs(configs), configs.toString());
         }
+        // An empty window size or alarm count keeps the current one.
+        detector.setConfigs(list(1.0, true, false, false, 5.0, 20.0, null, null));
+        assertEquals(List.of(2, 1), detector.getConfigs().subList(6, 8));
         assertThrows(SignalBindingVerifyException.class, detector::verify);
     }
 

@@ -40,6 +40,25 @@ class ARTest {
     }
 
     @Test
+    void rollbackAfterAFailedRecalibrationKeepsTheModel() throws Exception {
+        final AR model = new AR();
+        model.setConfigs(list(2));
+        final double[] training = new double[100];
+        for (int t = 0; t < training.length; t++) {
+            training[t] = 3.0 + Math.sin(0.3 * t);
+        }
+        calibrate(model, training);
+        model.calibrationBackup();
+        assertThrows(CalibrationDataException.class, () -> calibrate(model, 100, 200));
+        model.calibrationRollback();
+
+        model.monitoringStarted();
+        model.predict(point(3.0));
+        model.predict(point(3.0 + Math.sin(0.3)));
+        assertEquals(3.0 + Math.sin(0.6), (Double) model.predict(point(3.0 + Math.sin(0.6))).getVal(0), 1e-6);
+    }
+
+    @Test
     void refusesAnOrderOutOfRangeNoInputAndTooFewTrainingPoints() throws Exception {
         final AR model = new AR();
         assertThrows(PluginConfigurationException.class, () -> model.setConfigs(list(0)));

@@ -53,6 +53,13 @@ class CRFMI_ONLINETest {
         assertTrue(run.queue.size() <= 3, run.queue.size() + " points in 2 s");
     }
 
+    /** A sample interval over a minute gives a stats map without minute markers. */
+    @Test
+    void aSampleIntervalOverAMinuteStillEndsOpenCleanly() throws Exception {
+        System.setProperty("crfmi.samples", monitor(1));
+        ReaderRun.open(ReaderRun.configure(new CRFMI_ONLINE(), "HOSTNAME", "slow", "SAMPLE_SEC", 120)).assertClosesCleanly();
+    }
+
     @Test
     void secondReaderFollowsTheMasterThroughTheSwitchAndTakesOverWhenItCloses() throws Exception {
         System.setProperty("crfmi.samples", monitor(30));

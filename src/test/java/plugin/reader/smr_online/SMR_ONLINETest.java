@@ -86,6 +86,13 @@ class SMR_ONLINETest {
         assertTrue(cdb > Math.min(40 / dt2, 80 / dt3) && cdb < Math.max(40 / dt2, 80 / dt3), "instance CPU " + cdb);
     }
 
+    /** A sample interval over a minute gives a stats map without minute markers. */
+    @Test
+    void aSampleIntervalOverAMinuteStillEndsOpenCleanly() throws Exception {
+        System.setProperty("clsch.samples", ReaderRun.file("sample", "fte db_time=1"));
+        ReaderRun.open(ReaderRun.configure(new SMR_ONLINE(), "INSTANCE", "slow", "SAMPLE_SEC", 120)).assertClosesCleanly();
+    }
+
     private static ArrayList<Double> sortedValues(ArrayList<TopTargetBySignal> topList) {
         final ArrayList<Double> values = new ArrayList<Double>();
         for (final TopTargetBySignal target : topList) {

@@ -34,5 +34,12 @@ class BCPTest {
         bcp.reset();
         assertEquals(List.of(State.UNDECIDED, State.UNDECIDED, State.ABNORMAL),
                 filter(bcp, State.ABNORMAL, State.ABNORMAL, State.ABNORMAL));
+
+        // A new series length drops the counts with the decisions: two ABNORMAL fill the window.
+        final BCP resized = new BCP();
+        resized.setSeriesLen(3);
+        filter(resized, State.NORMAL, State.NORMAL, State.NORMAL);
+        resized.setSeriesLen(2);
+        assertEquals(List.of(State.NORMAL, State.ABNORMAL), filter(resized, State.ABNORMAL, State.ABNORMAL));
     }
 }

@@ -25,7 +25,7 @@ public abstract class ConfigurableReader {
         return importMetrics;
     }
 
-    /** Keeps the latest value of an imported metric; null once its signal is gone. */
+    /** Keeps the latest value of an imported metric. */
     public synchronized void setExternalMetric(String metric, Double value) {
         externalMetrics.put(metric, value);
     }
