@@ -176,14 +176,13 @@ public final class Host {
         }
     }
 
+    /** The plug-in's own calibrate(DataPoint[]) runs all its passes over the training values. */
     private static void calibrate(MultipassCalibration plugin, List<Double> training) throws PHMException {
-        for (int pass = 0; pass < plugin.getNumCalibrationPasses(); pass++) {
-            plugin.startCalibration(pass);
-            for (int i = 0; i < training.size(); i++) {
-                plugin.calibrate(pass, point(i, training.get(i)));
-            }
-            plugin.stopCalibration(pass);
+        final DataPoint[] points = new DataPoint[training.size()];
+        for (int i = 0; i < points.length; i++) {
+            points[i] = point(i, training.get(i));
         }
+        plugin.calibrate(points);
     }
 
     private static void bcp(List<String> args) {
