@@ -332,11 +332,11 @@ implements MultipassCalibration
                     throw new PluginConfigurationException(this,"Invalid max delta value\n" +
                     "Please specify a numeric value for max delta");
                 }
-                if (maxDeltaTmp < 0.0)
+                if (maxDeltaTmp < DELTA.MIN_DELTA)
                 {
                     throw new PluginConfigurationException(this,"Max delta must be at least 0.0");
                 }
-                if (maxDeltaTmp > 1e10)
+                if (maxDeltaTmp > DELTA.MAX_DELTA)
                 {
                     throw new PluginConfigurationException(this,"Max delta must be at most 1.0E10");
                 }
@@ -345,21 +345,21 @@ implements MultipassCalibration
             // Window must be 2 to 100 and alarm expire count 1 to 120, both inclusive; an empty
             // one keeps the kernel's current value, as setConfigs does.
             Integer winSize = (Integer) configs.get(6);
-            if (winSize != null && winSize < 2)
+            if (winSize != null && winSize < DELTA.MIN_WINDOW_SIZE)
             {
                 throw new PluginConfigurationException(this,"Window size must be at least 2");
             }
-            if (winSize != null && winSize > 100)
+            if (winSize != null && winSize > DELTA.MAX_WINDOW_SIZE)
             {
                 throw new PluginConfigurationException(this,"Window size must be at most 100");
             }
 
             Integer alarmExpireCnt = (Integer) configs.get(7);
-            if (alarmExpireCnt != null && alarmExpireCnt < 1)
+            if (alarmExpireCnt != null && alarmExpireCnt < DELTA.MIN_ALARM_COUNT)
             {
                 throw new PluginConfigurationException(this,"Min alarm count must be at least 1");
             }
-            if (alarmExpireCnt != null && alarmExpireCnt > 120)
+            if (alarmExpireCnt != null && alarmExpireCnt > DELTA.MAX_ALARM_COUNT)
             {
                 throw new PluginConfigurationException(this,"Min alarm count must be at most 120");
             }

@@ -289,7 +289,7 @@ public class RANGE_FAULTDET extends FaultDetector
                     throw new PluginConfigurationException(this,"Invalid min range value\n" +
                     "Please specify a numeric value for min range");
                 }
-                if (minRangeTmp < -1e10)
+                if (minRangeTmp < RANGE.MIN_RANGE)
                 {
                     throw new PluginConfigurationException(this,
                         "Min range must be at least -1.0E10");
@@ -301,7 +301,7 @@ public class RANGE_FAULTDET extends FaultDetector
                     throw new PluginConfigurationException(this,"Invalid max range\n" +
                     "Please specify a numeric value for max range");
                 }
-                if (maxRangeTmp > 1e10)
+                if (maxRangeTmp > RANGE.MAX_RANGE)
                 {
                     throw new PluginConfigurationException(this,
                         "Max range must be at most 1.0E10");
@@ -322,12 +322,12 @@ public class RANGE_FAULTDET extends FaultDetector
                 "Please specify a numeric value for window size");
             }
 
-            if (winSize < 1)
+            if (winSize < RANGE.MIN_WINDOW_SIZE)
             {
                 throw new WindowSizeException(this,
                     "Window size must be at least 1");
             }
-            if (winSize > 1000)
+            if (winSize > RANGE.MAX_WINDOW_SIZE)
             {
                 throw new WindowSizeException(this,
                     "Window size must be at most 1000");
@@ -355,7 +355,7 @@ public class RANGE_FAULTDET extends FaultDetector
 
             // A window of 1 allows only count 0. Window 1 with count 1 passes the check above but
             // fails here.
-            if(winSize==1 && nonNormals>0)
+            if(winSize==RANGE.DEFAULT_WINDOW_SIZE && nonNormals>0)
             {
                 throw new WindowSizeException(this,
                         "Count for non-normal cannot be non-zero for default window size " + winSize);

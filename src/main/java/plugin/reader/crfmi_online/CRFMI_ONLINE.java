@@ -70,7 +70,7 @@ public class CRFMI_ONLINE extends OnlineDataReader implements SignalSource, Sign
     private static final char STAT_CHAR_LOST = '*';
     private static final char STAT_CHAR_EXCEPTION = '#';
     private static final int INVALID_RULE_SET = 0;
-    private static final int DEFAULT_RULE_SET = 0;
+    private static final int DEFAULT_RULE_SET = INVALID_RULE_SET;
     private static final int SLEEP_MAX_MSEC = MSEC_PER_SEC;
     private static final int OSYSMOND_INTERVAL_MSEC = 5 * MSEC_PER_SEC;
     private static final int DATASTREAM_SLEEP_MSEC = MSEC_PER_SEC;
@@ -752,7 +752,7 @@ public class CRFMI_ONLINE extends OnlineDataReader implements SignalSource, Sign
             }
             // Remaining time is truncated to whole seconds, so the wait fails as soon as less than
             // one second is left.
-            int toWait = (int) ((end - System.currentTimeMillis()) / 1000);
+            int toWait = (int) ((end - System.currentTimeMillis()) / MSEC_PER_SEC);
             LOG.log(Level.INFO, String.format("Waiting for data streams [%d sec. remaining].", toWait));
             if (toWait < 1) {
                 String msg = String.format("No data streams received since %d sec.", DATASTREAM_WAIT_SEC);

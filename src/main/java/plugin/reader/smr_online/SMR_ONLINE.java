@@ -660,7 +660,7 @@ public class SMR_ONLINE extends OnlineDataReader
                    Map<String, Object> current, Set<String> skipList,
                    Map<String, Map<String, Object>> oldValues,
                    double intervalMSec) {
-        double intervalSec = intervalMSec / 1000.0;
+        double intervalSec = intervalMSec / MSEC_PER_SEC;
 
         // it is not always possible to compute difference (first 
         // sample, etc)
