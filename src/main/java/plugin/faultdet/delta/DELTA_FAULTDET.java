@@ -122,8 +122,7 @@ implements MultipassCalibration
         // back through getConfigs cannot overwrite itself.
         if (!deltaKernel.isTrainingMaxDeltaUsed())
         {
-            Double maxDeltaTmp = (Double) configs.get(0);
-            deltaKernel.setMaxDelta (maxDeltaTmp);
+            deltaKernel.setMaxDelta ((Double) configs.get(0));
         }
         Boolean negOnly = (Boolean) configs.get(2);
         deltaKernel.setNegTest(negOnly);

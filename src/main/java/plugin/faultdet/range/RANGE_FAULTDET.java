@@ -109,10 +109,8 @@ public class RANGE_FAULTDET extends FaultDetector
         // survives a round trip through getConfigs.
         if (!rangeKernel.isTrainingRangeUsed())
         {
-            Double minRangeTmp = (Double) configs.get(0);
-            Double maxRangeTmp = (Double) configs.get(1);
-            rangeKernel.setMinRange (minRangeTmp);
-            rangeKernel.setMaxRange (maxRangeTmp);
+            rangeKernel.setMinRange ((Double) configs.get(0));
+            rangeKernel.setMaxRange ((Double) configs.get(1));
         }
         Integer winSize = (Integer) configs.get(2);
         // A new window is installed on every call, which discards buffered history. Validation has
@@ -250,8 +248,7 @@ public class RANGE_FAULTDET extends FaultDetector
     public MState detect(DataPoint value)
         throws FaultDetException
     {
-        MState returnMS = rangeKernel.detect(value);
-        return returnMS;
+        return rangeKernel.detect(value);
     }
 
     public void verify()

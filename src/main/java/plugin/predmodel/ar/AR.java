@@ -127,7 +127,7 @@ public class AR extends BoundParamPredictiveModel implements MultipassCalibratio
 	public ArrayList<Object> getConfigs() {
 		ArrayList<Object> configs = new ArrayList<Object>();
 
-		configs.add(new Integer(this.order));
+		configs.add(this.order);
 
 		return configs;
 	}
@@ -175,9 +175,7 @@ public class AR extends BoundParamPredictiveModel implements MultipassCalibratio
 		
 		// Assigned only after validateConfigs passes, so a rejected order leaves the previous one
 		// in place.
-		final Integer orderValue = (Integer)configs.get(0);
-		
-		this.order = orderValue;
+		this.order = (Integer)configs.get(0);
 	}
 
 	/**

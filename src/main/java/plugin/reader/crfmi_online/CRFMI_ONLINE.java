@@ -306,8 +306,7 @@ public class CRFMI_ONLINE extends OnlineDataReader implements SignalSource, Sign
     public void open(BlockingQueue<DataPoint> queue) throws ReaderException {
 
         ReaderException toThrow = null;
-        SampleRecord sample;
-        sample = null;
+        SampleRecord sample = null;
         // Access config data only once: on open CRFMI
         sampleMSec = getSampleSec() * MSEC_PER_SEC;
         missingValue = getMissingValue();
@@ -521,8 +520,7 @@ public class CRFMI_ONLINE extends OnlineDataReader implements SignalSource, Sign
                 }
             } else {
                 if (value instanceof Double) {
-                    Double dVal = (Double) value;
-                    transferHandler.setSignalValue(signal, dVal);
+                    transferHandler.setSignalValue(signal, (Double) value);
                 }
             }
         } catch (Exception ex) {
@@ -834,8 +832,7 @@ public class CRFMI_ONLINE extends OnlineDataReader implements SignalSource, Sign
         hostname = (String) theConfig.getObject(HOSTNAME);
         try {
             // Requires the CRFMI context, so it is only called in MASTER state.
-            ArrayList<String> streamList = crfmi.getStreamList();
-            return streamList;
+            return crfmi.getStreamList();
         } catch (Exception e) {
             String mesg = String.format("Failed to get stream list from crfmi. Exception '%s'",
                     e.toString());

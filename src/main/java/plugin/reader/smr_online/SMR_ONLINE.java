@@ -354,7 +354,7 @@ public class SMR_ONLINE extends OnlineDataReader
         stopReadFlag = false;
 
         // Init the stat map.
-        statsCharmap = new char[((int)(STAT_UPDATE_MSEC/sampleMSec))];
+        statsCharmap = new char[STAT_UPDATE_MSEC / sampleMSec];
         // statsCharmap, allocated just above, has one char per sample in a STAT_UPDATE_MSEC window
         // (30 at 10 s). It must exist before initStats, which reads its length.
         initStats();
@@ -532,9 +532,7 @@ public class SMR_ONLINE extends OnlineDataReader
         instance = (String)theConfig.getObject(INSTANCE);
 
         try {
-            ArrayList<String> streamList = clsch.getDbStreamList(hostname,
-                                                                 instance);
-            return streamList;
+            return clsch.getDbStreamList(hostname, instance);
         } catch (Exception e) {
             mesg = String.format("Failed to get stream list from clsch. Exception '%s'",
                                  e.toString());

@@ -152,7 +152,7 @@ public class TransferHandler {
                 for (final Signal signal : exportSignalMap.keySet()) {
                     final String signalName = exportSignalMap.get(signal);
                     // Values are read from the sample by reader metric name and must be Double.
-                    final Double v = (Double) sample.getFTESignals().get(signalName);
+                    final Double v = sample.getFTESignals().get(signalName);
                     if (LOG.isLoggable(Level.FINE)) LOG.log(Level.FINE, String.format("XFER: Publishing signal %s as '%s.%s' value=%f.", signalName, signal.getTable(), signal.getName(), v));
                     crossbarSwitch.changeSignalValue(source, signal, v);
                 }

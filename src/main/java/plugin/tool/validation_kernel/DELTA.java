@@ -411,7 +411,7 @@ public class DELTA implements MultipassCalibration {
 
 		switch (pass) {
 			case 0: {
-				inWindow.addElement((Number) value.getVal(0));
+				inWindow.addElement(value.getVal(0));
 				if (inWindow.getNumElements() < inWindow.getNumSlots()) {
 					// Not enough inputs to calculate the delta.
 					return;
@@ -471,7 +471,7 @@ public class DELTA implements MultipassCalibration {
 		}
 
 		// Store input.
-		inWindow.addElement((Number) value.getVal(0));
+		inWindow.addElement(value.getVal(0));
 		// Every sample returns UNDECIDED until the window is full.
 		if (inWindow.getNumElements() < inWindow.getNumSlots()) {
 			// Not enough inputs to calculate the delta.
