@@ -765,13 +765,13 @@ public class SMR_ONLINE extends OnlineDataReader
             for (CauseSignal signal : CauseSignal.values()) {
                 // Every signal gets a list entry for each valid PDB; missing lists are created on
                 // the fly.
-                ArrayList<TopTargetBySignal> topLIST = 
+                ArrayList<TopTargetBySignal> topList = 
                         sample.getPdbTopList(signal);
-                if (topLIST == null) {
-                    topLIST = new ArrayList<TopTargetBySignal>();
-                    sample.putPdbTopList(signal, topLIST);
+                if (topList == null) {
+                    topList = new ArrayList<TopTargetBySignal>();
+                    sample.putPdbTopList(signal, topList);
                 }
-                addTopPDB(topLIST, signal, pdbDetails, pdbName, conID);
+                addTopPDB(topList, signal, pdbDetails, pdbName, conID);
             }
         }
         causeSignalEwma.endUpdate();
